@@ -1,0 +1,9 @@
+package com.obsavo.speedtest.model;
+
+/**
+ * Has no fields; subscribers react to the event type alone.
+ */
+public class NetworkStateChangeEvent {
+    public NetworkStateChangeEvent() {
+    }
+}

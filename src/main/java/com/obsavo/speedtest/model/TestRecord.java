@@ -1,0 +1,36 @@
+package com.obsavo.speedtest.model;
+
+import com.records.BaseRecord;
+
+import java.util.Date;
+
+/**
+ * One test result with public fields; the no-argument constructor leaves date and strings null and
+ * numbers zero.
+ */
+public class TestRecord extends BaseRecord {
+
+    public TestRecord() {}
+
+    public TestRecord(String network, String networkName, Date date, long ping, long download, long upload) {
+        this.network = network;
+        this.networkName = networkName;
+        this.date = date;
+        this.networkName = networkName;
+        this.ping = ping;
+        this.download = download;
+        this.upload = upload;
+    }
+
+    public String network;
+
+    public String networkName;
+
+    public Date date;
+
+    public long ping;
+
+    public long download;
+
+    public long upload;
+}
