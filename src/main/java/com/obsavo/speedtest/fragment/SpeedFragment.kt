@@ -27,7 +27,7 @@ import com.obsavo.speedtest.model.TestRecord
 import com.obsavo.speedtest.oss.OssSpeedTester
 import com.obsavo.speedtest.view.SpeedMeter
 import com.github.oxo42.stateless4j.StateMachine
-import com.github.mirodex.StateMachineConfig
+import com.github.oxo42.stateless4j.StateMachineConfig
 import com.github.oxo42.stateless4j.delegates.Action
 import com.github.oxo42.stateless4j.delegates.Action1
 import com.github.oxo42.stateless4j.triggers.TriggerWithParameters1
@@ -445,7 +445,7 @@ class SpeedFragment : Fragment() {
         val speedMeter = view!!.findViewById<SpeedMeter>(R.id.speedMeter)
         speedMeter.setSpeedLabels(speedMeterSteps)
         // The meter's maximum is the last, largest step.
-        speedMeter.setMaxValues(speedMeterSteps[speedMeterSteps.size - 1])
+        speedMeter.setMaxValues(speedMeterSteps[speedMeterSteps.size - 1].toFloat())
         speedMeter.invalidate()
     }
 

@@ -8,7 +8,7 @@ import java.util.Date;
  * One test result with public fields; the no-argument constructor leaves date and strings null and
  * numbers zero.
  */
-public class TestRecord extends BaseRecord {
+public class TestRecord extends BaseRecord implements Comparable<TestRecord> {
 
     public TestRecord() {}
 
@@ -33,4 +33,12 @@ public class TestRecord extends BaseRecord {
     public long download;
 
     public long upload;
+
+    /**
+     * Newest first, so a sorted list starts with the latest test.
+     */
+    @Override
+    public int compareTo(TestRecord other) {
+        return other.date.compareTo(date);
+    }
 }

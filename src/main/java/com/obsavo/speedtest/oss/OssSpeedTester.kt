@@ -15,9 +15,10 @@ import com.obsavo.speedtest.R
 import com.obsavo.speedtest.util.NetworkHelper
 import com.obsavo.speedtest.model.Bucket
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.core.Json
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.FuelJson as Json
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
@@ -34,7 +35,7 @@ class OssSpeedTester {
     val instance = OssSpeedTester()
 
     @Synchronized
-    fun initialize(context: Context): OssSpeedTester {
+    fun getInstance(context: Context?): OssSpeedTester {
       instance.apply {
         // Only the first context is kept; later calls return the already configured instance
         // unchanged.
@@ -42,9 +43,9 @@ class OssSpeedTester {
           this.context = context
 
           val configuration = ClientConfiguration().apply {
-            b(15 * 1000)
-            a(5)
-            c(2)
+            setConnectionTimeout(15 * 1000)
+            setMaxConcurrentRequest(5)
+            setMaxErrorRetry(2)
           }
 
           oss = OSSClient(
@@ -225,7 +226,7 @@ class OssSpeedTester {
     // One slot per concurrent transfer; the index passed to each callback must stay below 2.
     val readBytesOfAllThreads = LongArray(2, { 0L })
 
-    val requestList = ArrayList<Request>()
+    val requestList = ArrayList<CancellableRequest>()
 
     val startTime = Date()
 

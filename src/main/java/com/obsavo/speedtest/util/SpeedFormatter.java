@@ -46,7 +46,7 @@ public class SpeedFormatter {
         // apply() updates the in-memory value at once, so handlers of the event below already read
         // the new unit.
         editor.apply();
-        EventBus.getDefault().c(new ChangeUnitEvent());
+        EventBus.getDefault().post(new ChangeUnitEvent());
     }
 
     public static int getRange(Context context) {
@@ -59,7 +59,7 @@ public class SpeedFormatter {
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("range", range);
         editor.apply();
-        EventBus.getDefault().c(new ChangeSpeedRangeEvent());
+        EventBus.getDefault().post(new ChangeSpeedRangeEvent());
     }
 
     /**
