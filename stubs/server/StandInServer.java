@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -68,6 +69,9 @@ public class StandInServer {
         HttpServer oss = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 16);
         oss.createContext("/", StandInServer::bucketRequest);
 
+        // each exchange on its own thread, so a late HEAD or a paced download holds up no other request
+        speedtest.setExecutor(Executors.newCachedThreadPool());
+        oss.setExecutor(Executors.newCachedThreadPool());
         speedtest.start();
         oss.start();
         System.out.println("ready");
@@ -84,7 +88,7 @@ public class StandInServer {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
         if (method.equals("HEAD")) {
             if (host.startsWith("speedtest-far.")) {
-                sleep(300);
+                sleep(800);
             }
             exchange.sendResponseHeaders(200, -1);
             exchange.close();

@@ -73,8 +73,8 @@ public class SpeedTestTest {
         assertEquals("mobile", record.network);
         assertEquals(activity.getString(R.string.cellular), record.networkName);
         // the fastest bucket took the uploads; the one that answered late and the one that failed did not
-        assertTrue(host.serverLines.contains("PUT speedtest-near.oss-cn-hangzhou.aliyuncs.com/speedtest_upload_0 5242880"));
-        assertTrue(host.serverLines.contains("PUT speedtest-near.oss-cn-hangzhou.aliyuncs.com/speedtest_upload_1 5242880"));
+        TestHost.runUntil(() -> host.serverLines.contains("PUT speedtest-near.oss-cn-hangzhou.aliyuncs.com/speedtest_upload_0 5242880")
+                && host.serverLines.contains("PUT speedtest-near.oss-cn-hangzhou.aliyuncs.com/speedtest_upload_1 5242880"));
         assertEquals(1f, activity.findViewById(R.id.startButton).getAlpha(), 0f);
     }
 
