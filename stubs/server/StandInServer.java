@@ -5,8 +5,8 @@
  * file at each link (bytes generated here, sent at a steady pace), and PutObject uploads, whose
  * bytes it counts and prints. Unknown paths get 404.
  *
- * Run: java stubs/server/StandInServer.java [httpPort] [httpsPort] [empty]; it prints "ready" once
- * serving. With "empty", the bucket list is empty.
+ * Run: java stubs/server/StandInServer.java [httpPort] [httpsPort] [empty|down]; it prints "ready"
+ * once serving. With "empty", the bucket list is empty; with "down", it holds only the down bucket.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -38,7 +38,8 @@ public class StandInServer {
 
         // nothing listens on port 1, so the down bucket's HEAD fails; the far one answers late
         String down = bucket("speedtest-down", "speedtest-down." + OSS_HOST + ":1");
-        String bucketList = "{\"buckets\":[" + (args.length > 2 && args[2].equals("empty") ? ""
+        String mode = args.length > 2 ? args[2] : "";
+        String bucketList = "{\"buckets\":[" + (mode.equals("empty") ? "" : mode.equals("down") ? down
                 : down + "," + bucket("speedtest-far", "speedtest-far." + OSS_HOST)
                 + "," + bucket("speedtest-near", "speedtest-near." + OSS_HOST)) + "]}";
         String token = "{\"StatusCode\":200,\"AccessKeyId\":\"STS.standin\",\"AccessKeySecret\":\"standin-secret\","

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** J1 launch and J2 tab navigation, started the way Android starts the app. */
@@ -30,7 +31,8 @@ public class LaunchTest {
 
     @Test
     public void launchShowsSpeedTabAndTabsSwapFragments() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
@@ -69,5 +71,21 @@ public class LaunchTest {
         assertFalse(about.isVisible());
         assertTrue(ShadowLog.getLogsForTag("MobclickAgent").stream()
                 .anyMatch(log -> log.msg.equals("event navigation_setting")));
+
+        // recreated (a rotation) on the History tab: History alone is shown, and the bar still swaps it
+        bar.setSelectedItemId(R.id.navigation_history);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        fragments = activity.getSupportFragmentManager();
+        bar = activity.findViewById(R.id.bottomTabBar);
+        assertEquals(R.id.navigation_history, bar.getSelectedItemId());
+        assertTrue(fragments.findFragmentByTag("1").isVisible());
+        assertFalse(fragments.findFragmentByTag("0").isVisible());
+        assertFalse(fragments.findFragmentByTag("2").isVisible());
+        bar.setSelectedItemId(R.id.navigation_test);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragments.findFragmentByTag("0").isVisible());
+        assertFalse(fragments.findFragmentByTag("1").isVisible());
     }
 }

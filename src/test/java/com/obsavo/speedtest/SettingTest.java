@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 /** J6 unit and scale, J7 feedback, J8 banner, and the speed formatting rules they rest on. */
@@ -73,6 +74,14 @@ public class SettingTest {
         tap(setting.findViewById(R.id.scaleTab), 2);
         assertEquals(2, SpeedFormatter.getRange(activity));
         assertEquals(15000f, meterMax(), 0f);
+
+        // the top speed puts the needle at the arc's end
+        SpeedMeter meter = speed.findViewById(R.id.speedMeter);
+        meter.setCurrentValues(15000f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Field currentAngle = SpeedMeter.class.getDeclaredField("currentAngle");
+        currentAngle.setAccessible(true);
+        assertEquals(270f, currentAngle.getFloat(meter), 0f);
     }
 
     @Test

@@ -97,6 +97,13 @@ public class SpeedTestTest {
         start();
         TestHost.runUntil(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+
+        // a bucket whose HEAD fails is never the best one
+        host.stopServer();
+        host.startServer("80", "3000", "down");
+        start();
+        TestHost.runUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

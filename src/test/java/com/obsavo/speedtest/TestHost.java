@@ -20,6 +20,7 @@ class TestHost {
     private Process server;
 
     void startServer(String... args) throws IOException {
+        serverLines.clear();
         String[] command = new String[args.length + 2];
         command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
         command[1] = "stubs/server/StandInServer.java";

@@ -95,8 +95,9 @@ class MainActivity : BaseMainActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // -1 matches no tag, so nothing is hidden and only tab 0 is added and shown.
-        swapFragment(-1, 0)
+        // -1 matches no tag, so nothing is hidden and only the saved tab (at first tab 0) is added
+        // or shown; fragments restored with the activity keep their hidden state.
+        swapFragment(-1, savedInstanceState?.getInt("currentTab") ?: 0)
 
         val navigation = findViewById<BottomNavigationView>(R.id.bottomTabBar)
 
@@ -104,6 +105,11 @@ class MainActivity : BaseMainActivity() {
         navigation.setOnNavigationItemSelectedListener(navigationListener)
 
         ShiftModeHelper.disableShiftMode(findViewById(R.id.bottomTabBar))
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("currentTab", currentTab)
     }
 
     override fun onResume() {

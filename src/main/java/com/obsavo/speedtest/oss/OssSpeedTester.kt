@@ -25,6 +25,7 @@ import com.github.kittinunf.result.Result
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Collections
 import java.util.Comparator
 import java.util.Date
 import java.util.concurrent.Semaphore
@@ -151,7 +152,7 @@ class OssSpeedTester {
       buckets.forEach { bucket ->
         Log.i(logTag, "${bucket.name} httpTimeTaken: ${bucket.httpTimeTaken}")
 
-        if (bucket.httpTimeTaken > 0) {
+        if (bucket.httpTimeTaken > 0 && bucket.httpTimeTaken < Long.MAX_VALUE) {
           filteredBucketList.add(bucket)
         }
       }
@@ -227,6 +228,7 @@ class OssSpeedTester {
     val readBytesOfAllThreads = LongArray(2, { 0L })
 
     val requestList = ArrayList<CancellableRequest>()
+    val tempFiles = Collections.synchronizedList(ArrayList<File>())
 
     val startTime = Date()
 
@@ -244,7 +246,7 @@ class OssSpeedTester {
     class TempFileFactory : (Response, URL) -> File {
       override fun invoke(response: Response,
                           url: URL): File {
-        return File.createTempFile("temp", ".tmp")
+        return File.createTempFile("temp", ".tmp").also { tempFiles.add(it) }
       }
     }
 
@@ -305,8 +307,9 @@ class OssSpeedTester {
         }
       }
 
-      // Reports completion only once both permits are back.
+      // Reports completion only once both permits are back; the downloaded files are not kept.
       semaphore.acquire(2)
+      tempFiles.forEach { it.delete() }
 
       callback(downloadSpeed, true)
     }
@@ -318,7 +321,7 @@ class OssSpeedTester {
     val semaphore = Semaphore(2, true)
     val readBytesOfAllThreads = LongArray(2, { 0L })
 
-    val taskList = ArrayList<OSSAsyncTask<PutObjectResult>>()
+    val taskList = Collections.synchronizedList(ArrayList<OSSAsyncTask<PutObjectResult>>())
     val startTime = Date()
 
     repeat(2) { index ->

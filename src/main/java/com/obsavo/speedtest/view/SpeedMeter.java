@@ -263,8 +263,8 @@ public class SpeedMeter extends View{
 
 		int index = 0;
 
-		// Finds the first label greater than value, so labels must be ascending.
-		while(index < speedLabels.size() && !(value < speedLabels.get(index)))
+		// Finds the first label greater than value, or the last label, so labels must be ascending.
+		while(index < speedLabels.size() - 1 && !(value < speedLabels.get(index)))
 			index++;
 
 		// 按所在刻度区间把速度值换算成角度
@@ -276,6 +276,9 @@ public class SpeedMeter extends View{
 	}
 
 	private void animateToAngle(float startAngle, float endAngle, int duration){
+		if(animator != null) {
+			animator.cancel();
+		}
 		animator = ValueAnimator.ofFloat(startAngle,endAngle);
 		animator.setDuration(duration);
 		animator.setTarget(currentAngle);
