@@ -7,14 +7,14 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.records.BaseApp;
+import com.orm.SugarApp;
 import com.umeng.analytics.MobclickAgent;
 
 /**
  * Application entry point; starts Umeng analytics from manifest meta-data before any component
  * runs.
  */
-public class App extends BaseApp {
+public class App extends SugarApp {
     @Override
     public void onCreate() {
         super.onCreate();

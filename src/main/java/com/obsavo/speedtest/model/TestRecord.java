@@ -1,6 +1,6 @@
 package com.obsavo.speedtest.model;
 
-import com.records.BaseRecord;
+import com.orm.SugarRecord;
 
 import java.util.Date;
 
@@ -8,7 +8,7 @@ import java.util.Date;
  * One test result with public fields; the no-argument constructor leaves date and strings null and
  * numbers zero.
  */
-public class TestRecord extends BaseRecord implements Comparable<TestRecord> {
+public class TestRecord extends SugarRecord implements Comparable<TestRecord> {
 
     public TestRecord() {}
 
