@@ -15,7 +15,7 @@ import com.obsavo.speedtest.R
 import com.obsavo.speedtest.util.NetworkHelper
 import com.obsavo.speedtest.model.Bucket
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.json.FuelJson as Json
+import com.github.kittinunf.fuel.json.FuelJson
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.requests.CancellableRequest
@@ -79,10 +79,10 @@ class OssSpeedTester {
   }
 
   private inner class ListBucketsCallback(private val listener: (Boolean, String?) -> Unit)
-    : (Request, Response, Result<Json, FuelError>) -> Unit {
+    : (Request, Response, Result<FuelJson, FuelError>) -> Unit {
     override fun invoke(request: Request,
                         response: Response,
-                        result: Result<Json, FuelError>) {
+                        result: Result<FuelJson, FuelError>) {
       val (data, error) = result
 
       if (null == error) {
