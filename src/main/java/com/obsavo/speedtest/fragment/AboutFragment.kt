@@ -115,11 +115,11 @@ class AboutFragment : Fragment() {
      * 获取 Activity 截屏
      */
     private fun captureScreen(activity: Activity): Bitmap {
-        val cache = activity.window.decorView
+        val decorView = activity.window.decorView
         // Needs the decor view already laid out: a zero width or height makes createBitmap throw.
-        val bitmap = Bitmap.createBitmap(cache.width, cache.height, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(decorView.width, decorView.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        cache.draw(canvas)
+        decorView.draw(canvas)
         return bitmap
     }
 }

@@ -57,9 +57,9 @@ class HistoryFragment : Fragment() {
     }
 
     private fun reload(): Unit {
-        // Keys pair by position with the view ids in from ("img" to networkType … "upload" to
+        // Keys in from pair by position with the ids in to ("img" to networkType … "upload" to
         // upload). Keep both arrays in the same order and matching the map keys in getData.
-        val sdata = arrayOf(
+        val from = arrayOf(
             "img",
             "network",
             "date",
@@ -67,7 +67,7 @@ class HistoryFragment : Fragment() {
             "download",
             "upload"
         )
-        val from = intArrayOf(
+        val to = intArrayOf(
             R.id.networkType,
             R.id.networkName,
             R.id.date,
@@ -79,8 +79,8 @@ class HistoryFragment : Fragment() {
             activity,
             getData(),
             R.layout.history_record_list_item,
-            sdata,
-            from
+            from,
+            to
         )
 
         val listView = view!!.findViewById<ListView>(R.id.listView)

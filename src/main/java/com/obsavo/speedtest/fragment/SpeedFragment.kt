@@ -308,11 +308,11 @@ class SpeedFragment : Fragment() {
                 testRecord.save()
 
                 // The analytics event takes string values, so the numbers are sent as text.
-                val stringStringMap = HashMap<String, String>()
-                stringStringMap["ping"] = "${testRecord.ping}"
-                stringStringMap["download"] = "${testRecord.download}"
-                stringStringMap["upload"] = "${testRecord.upload}"
-                MobclickAgent.onEvent(activity, "SpeedTest", stringStringMap)
+                val eventValues = HashMap<String, String>()
+                eventValues["ping"] = "${testRecord.ping}"
+                eventValues["download"] = "${testRecord.download}"
+                eventValues["upload"] = "${testRecord.upload}"
+                MobclickAgent.onEvent(activity, "SpeedTest", eventValues)
 
                 // Reset returns to Ready before the start button is restored, and Ready's entry
                 // action releases the wake lock.

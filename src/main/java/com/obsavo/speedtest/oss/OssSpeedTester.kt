@@ -140,7 +140,7 @@ class OssSpeedTester {
       threadList.add(thread)
     }
 
-    val observable = Thread {
+    val waitingThread = Thread {
       // Blocks until every PingTask has released its permit, so all httpTimeTaken values are
       // written before sorting.
       semaphore.acquire(buckets.size)
@@ -170,7 +170,7 @@ class OssSpeedTester {
       }
     }
 
-    observable.start()
+    waitingThread.start()
   }
 
   private class BucketComparator private constructor() : Comparator<Bucket> {
@@ -325,7 +325,7 @@ class OssSpeedTester {
     val startTime = Date()
 
     repeat(2) { index ->
-      val observable = Thread {
+      val uploadThread = Thread {
         semaphore.acquire() // wait until a permit released
 
         val putObj = PutObjectRequest(
@@ -344,7 +344,7 @@ class OssSpeedTester {
         semaphore.release()
       }
 
-      observable.start()
+      uploadThread.start()
     }
 
     // loop to update upload speed

@@ -195,13 +195,13 @@ public class SpeedMeter extends View{
 		}
 
 		//指针位置的速度值
-		int logoWidth = (outerSize - innerSize) / 4;
+		int labelInset = (outerSize - innerSize) / 4;
 		for(int j = 0; j < speedLabels.size(); j++) {
 			canvas.save();
 			// Rotation is angleStep * (j - 4). Label 4 sits at the top, label 0 at -135° and label
 			// 8 at +135°.
 			canvas.rotate(0 - angleStep * (9 - j - 5), centerX, centerY);
-			canvas.drawText(speedLabels.get(j) + "", centerX, centerY - (outerSize / 2 - logoWidth) + 12, labelPaint);
+			canvas.drawText(speedLabels.get(j) + "", centerX, centerY - (outerSize / 2 - labelInset) + 12, labelPaint);
 			canvas.restore();
 		}
 
