@@ -52,8 +52,6 @@ class MainActivity : BaseMainActivity() {
      * one transaction, so it stays visible.
      */
     private fun swapFragment(previousTab: Int, newTab: Int) {
-        val supportFragmentManager = supportFragmentManager
-
         val transaction = supportFragmentManager.beginTransaction()
 
         var fragment: Fragment?

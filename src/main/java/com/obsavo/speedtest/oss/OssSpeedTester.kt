@@ -206,7 +206,7 @@ class OssSpeedTester {
         connection.connectTimeout = 2 * 1000
         connection.connect()
 
-        val code = connection.responseCode
+        connection.responseCode
         val end = Date()
 
         bucket.httpTimeTaken = end.time - start.time

@@ -272,7 +272,7 @@ public class SpeedMeter extends View{
 			value = (long)(((index - 1) * angleStep) + ((value - speedLabels.get(index - 1)) / (speedLabels.get(index) - speedLabels.get(index - 1)) * angleStep));
 		}
 
-		animateToAngle(previousAngle, (float)value, duration);
+		animateToAngle(previousAngle, value, duration);
 	}
 
 	private void animateToAngle(float startAngle, float endAngle, int duration){
