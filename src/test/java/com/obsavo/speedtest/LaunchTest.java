@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1 launch and J2 tab navigation, started the way Android starts the app. */
+/** Launch and tab navigation, started the way Android starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** J6 unit and scale, J7 feedback, J8 banner, and the speed formatting rules they rest on. */
+/** Unit and scale, feedback, the banner, and the speed formatting rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     private MainActivity activity;

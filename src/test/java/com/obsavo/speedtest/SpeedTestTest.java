@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J3 and J4: the Speed tab's test against the stand-in server. */
+/** The Speed tab's test against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
     private final TestHost host = new TestHost();
